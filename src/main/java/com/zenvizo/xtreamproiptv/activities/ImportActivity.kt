@@ -20,21 +20,21 @@ import android.widget.TextView
 import com.syreria.ott4k.android.R
 import com.zenvizo.xtreamproiptv.models.CategoryModel
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
-import iptv.app.core.base.BaseActivity
-import iptv.app.core.data.AppPreferences
-import iptv.app.core.data.StreamDatabaseHelper
+import iptv.app.core.ui.BaseActivity
+import iptv.app.core.database.AppPreferences
+import iptv.app.core.database.StreamDatabaseHelper
 import iptv.app.core.data.TableNames
 import iptv.app.core.data.UserPreferences
-import iptv.app.core.helper.ActivityThemeHelper
+import iptv.app.core.helpers.ActivityThemeHelper
 import iptv.app.core.callback.ApiCallback
 import iptv.app.core.util.ApiService
-import iptv.app.core.util.AppUtils
+import iptv.app.core.utils.AppUtils
 import iptv.app.core.util.CategoriesCallback
-import iptv.app.core.util.InputValidator
+import iptv.app.core.utils.InputValidator
 import iptv.app.core.util.RetrofitClient
 import iptv.app.core.util.SeriesInfoCallback
 import iptv.app.core.util.StreamsCallback
-import iptv.app.core.util.ToastMaker
+import iptv.app.core.utils.ToastMaker
 import iptv.app.core.util.VodInfoCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -111,7 +111,7 @@ class ImportActivity : BaseActivity(),ApiCallback {
      * status text changes.
      */
     fun loadAds() {
-        showAdBanner(findViewById<RelativeLayout>(R.id.rl_ads))
+        loadAds(findViewById<RelativeLayout>(R.id.rl_ads))
     }
 
 
@@ -129,9 +129,9 @@ class ImportActivity : BaseActivity(),ApiCallback {
         // Any exception outside the inner request block ends the import through finishImport.
         try {
             val list = recentAddedMovieList
-            // Requests continue while counter differs from list.size - 1. A null or empty list
-            // goes straight to buildBackdropList.
-            if (!list.isNullOrEmpty() && counter != list.size - 1) {
+            // Requests continue until every movie has been asked for. A null or empty list goes
+            // straight to buildBackdropList.
+            if (!list.isNullOrEmpty() && counter < list.size) {
                 val model = list[counter]
                 try {
                     // A new service is built from serverUrl for every call. Username and password
@@ -573,7 +573,7 @@ class ImportActivity : BaseActivity(),ApiCallback {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Passes the current orientation read from resources; newConfig itself is not read.
-        AppUtils.onOrientationChanged(resources.configuration.orientation,this)
+        AppUtils.applyOrientation(resources.configuration.orientation,this)
     }
 
     /**
@@ -712,7 +712,7 @@ class ImportActivity : BaseActivity(),ApiCallback {
         super.onPause()
         val language: String = AppPreferences.prefs?.getString("language", "en") ?: "en"
         if(language!="en"){
-            ActivityThemeHelper.onLocaleMode(this)
+            ActivityThemeHelper.applyLocale(this)
         }
     }
     

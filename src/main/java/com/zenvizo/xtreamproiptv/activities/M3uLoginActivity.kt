@@ -10,12 +10,12 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import com.syreria.ott4k.android.R
 import app.core.shared.ui.AddUserClickListener
-import app.core.shared.ui.BaseActivity
+import iptv.app.core.ui.BaseActivity
 import app.core.shared.ui.LoginClickListener
-import app.core.shared.helpers.ActivityThemeHelper
-import app.core.shared.utils.AppUtils
-import app.core.shared.utils.ButtonFocusListener
-import app.core.shared.utils.ToastMaker
+import iptv.app.core.helpers.ActivityThemeHelper
+import iptv.app.core.utils.AppUtils
+import iptv.app.core.utils.ButtonFocusListener
+import iptv.app.core.utils.ToastMaker
 
 class M3uLoginActivity : BaseActivity() {
     fun validateAndLogin(url: String, user: String) {

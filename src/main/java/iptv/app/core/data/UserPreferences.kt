@@ -1,0 +1,16 @@
+/*
+ * The signed-in profile's file, xtreamplayerPreference: url, username, password and expdate.
+ */
+package iptv.app.core.data
+
+import android.content.Context
+import android.content.SharedPreferences
+
+object UserPreferences {
+    @JvmStatic var prefs: SharedPreferences? = null
+
+    @JvmStatic
+    fun init(context: Context) {
+        prefs = context.getSharedPreferences("xtreamplayerPreference", Context.MODE_PRIVATE)
+    }
+}

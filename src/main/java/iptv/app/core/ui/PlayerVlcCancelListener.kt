@@ -1,0 +1,5 @@
+package iptv.app.core.ui
+
+import android.app.Activity
+
+class PlayerVlcCancelListener(activity: Activity) : PlayerInstallCancelListener(activity)

@@ -1,0 +1,5 @@
+package iptv.app.core.ui
+
+import android.app.Activity
+
+class PlayerVlcInstallListener(activity: Activity) : PlayerMxInstallListener(activity, "org.videolan.vlc")

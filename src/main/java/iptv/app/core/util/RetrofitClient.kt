@@ -1,0 +1,25 @@
+/*
+ * Builds the Retrofit for a panel's URL, with the Gson converter; replies are delivered on the
+ * main looper, as on a device.
+ */
+package iptv.app.core.util
+
+import android.os.Handler
+import android.os.Looper
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class RetrofitClient private constructor() {
+    companion object {
+        @JvmStatic
+        val instance = RetrofitClient()
+    }
+
+    private val main = Handler(Looper.getMainLooper())
+
+    fun retrofit(baseUrl: String): Retrofit = Retrofit.Builder()
+        .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
+        .addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor { main.post(it) }
+        .build()
+}
