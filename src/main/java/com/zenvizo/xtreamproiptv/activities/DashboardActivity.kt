@@ -37,7 +37,7 @@ class DashboardActivity : BaseActivity() {
     fun showCategories() {
         val rows = findViewById<LinearLayout>(R.id.ll_rows)
         rows.removeAllViews()
-        for (category in StreamDatabaseHelper(this).getCategories("live")) {
+        for (category in StreamDatabaseHelper(this).use { it.getCategories("live") }) {
             val row = layoutInflater.inflate(R.layout.item_live_category, rows, false)
             val name = row.findViewById<TextView>(R.id.tv_category_name)
             name.text = category.categoryName
@@ -50,7 +50,7 @@ class DashboardActivity : BaseActivity() {
     fun showChannels(categoryId: String?) {
         val rows = findViewById<LinearLayout>(R.id.ll_rows)
         rows.removeAllViews()
-        StreamDatabaseHelper(this).getStreams("live").filter { it.categoryId == categoryId }.forEachIndexed { index, channel ->
+        StreamDatabaseHelper(this).use { it.getStreams("live") }.filter { it.categoryId == categoryId }.forEachIndexed { index, channel ->
             val row = layoutInflater.inflate(R.layout.item_live_channel, rows, false)
             row.findViewById<TextView>(R.id.tv_title).text = channel.name
             row.findViewById<TextView>(R.id.textViewChannelNumber).text = (index + 1).toString()
