@@ -30,6 +30,9 @@ class StreamLivePlayerActivity : AppCompatActivity() {
     /** Playback's proxy in front of ijkPlayer (or ijkPlayer itself where Playback cannot wrap). */
     lateinit var player: IMediaPlayer
 
+    /** The surface wrapping the TextureView's texture, released with the player. */
+    private var surface: Surface? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val stream = intent.getStringExtra("url")
@@ -50,7 +53,8 @@ class StreamLivePlayerActivity : AppCompatActivity() {
                 LivePicture.configure(view)
                 view.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
-                        player.setSurface(Surface(texture))
+                        surface = Surface(texture)
+                        player.setSurface(surface)
                     }
 
                     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {
@@ -89,6 +93,7 @@ class StreamLivePlayerActivity : AppCompatActivity() {
         if (::player.isInitialized) {
             player.release()
         }
+        surface?.release()
         super.onDestroy()
     }
 }
