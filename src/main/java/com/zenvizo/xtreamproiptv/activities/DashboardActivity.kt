@@ -1,11 +1,15 @@
 /*
  * The home screen both imports end on: the time and date, the home header of HomeExtras, and the
  * stored live categories as rows. Choosing a category lists its channels; choosing a channel opens
- * the live player with the channel's stream URL.
+ * the live player with the channel's stream URL. On API 33 and later it asks once for the
+ * notification permission that the expiry reminders need.
  */
 package com.zenvizo.xtreamproiptv.activities
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -32,6 +36,10 @@ class DashboardActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_date)?.text = DateFormat.getDateInstance(DateFormat.MEDIUM).format(now)
         HomeExtras.attach(findViewById(android.R.id.content))
         showCategories()
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
     }
 
     fun showCategories() {

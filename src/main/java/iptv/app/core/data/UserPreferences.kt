@@ -1,5 +1,6 @@
 /*
- * The signed-in profile's file, xtreamplayerPreference: url, username, password and expdate.
+ * The signed-in profile's file, xtreamplayerPreference: url (the server root), m3u_url (the
+ * playlist link), username, password and expdate.
  */
 package iptv.app.core.data
 

@@ -7,12 +7,18 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import com.google.gson.JsonObject
 import com.syreria.ott4k.android.R
 import com.zenvizo.xtreamproiptv.activities.ImportActivity
 import com.zenvizo.xtreamproiptv.activities.ImportM3uActivity
 import iptv.app.core.data.UserPreferences
 import iptv.app.core.database.AppPreferences
 import iptv.app.core.database.MultiUserDatabase
+import iptv.app.core.util.ApiService
+import iptv.app.core.util.RetrofitClient
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -40,7 +46,8 @@ object ActivityThemeHelper {
     /**
      * Saves the profile, signs it in and opens its import: the playlist import for an M3U profile,
      * else the catalogue import. The URL's username and password, when it carries them, are the
-     * profile's credentials.
+     * profile's credentials. The server root is stored as url and the link itself as m3u_url; the
+     * account's exp_date is asked of the panel and stored as expdate, left blank when it has none.
      */
     @JvmStatic
     fun loginWithUrl(activity: Activity, url: String, user: String, m3u: Boolean, xUI: Boolean) {
@@ -60,8 +67,23 @@ object ActivityThemeHelper {
         } finally {
             database.db?.close()
         }
-        UserPreferences.prefs?.edit()?.putString("url", url)?.putString("username", username)
-            ?.putString("password", password)?.apply()
+        val server = if (uri.host == null) url
+            else "${uri.scheme}://${uri.host}" + if (uri.port == -1) "" else ":${uri.port}"
+        UserPreferences.prefs?.edit()?.putString("url", server)?.putString("m3u_url", url)
+            ?.putString("username", username)?.putString("password", password)?.putString("expdate", "")?.apply()
+        if (username.isNotEmpty() && password.isNotEmpty()) {
+            RetrofitClient.instance.retrofit(server).create(ApiService::class.java).getAccountInfo(username, password)
+                .enqueue(object : Callback<JsonObject> {
+                    override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                        val expiry = response.body()?.getAsJsonObject("user_info")?.get("exp_date")
+                        if (expiry != null && !expiry.isJsonNull) {
+                            UserPreferences.prefs?.edit()?.putString("expdate", expiry.asString)?.apply()
+                        }
+                    }
+
+                    override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+                })
+        }
         AppPreferences.editor?.putBoolean("userLogin", true)?.apply()
         val next = if (m3u) ImportM3uActivity::class.java else ImportActivity::class.java
         activity.startActivity(Intent(activity, next))

@@ -1,8 +1,8 @@
 /*
- * Downloads the stored playlist URL and stores it: each #EXTINF entry (tvg-id, tvg-name, tvg-logo,
- * group-title, then the stream URL line) becomes a stream of its section, chosen by the URL's
- * /movie/ or /series/ path (else live), and each group a category of that section. Answers false
- * on any failure, since the subscriber has no error handler.
+ * Downloads the stored playlist link (m3u_url) and stores it: each #EXTINF entry (tvg-id,
+ * tvg-name, tvg-logo, group-title, then the stream URL line) becomes a stream of its section,
+ * chosen by the URL's /movie/ or /series/ path (else live), and each group a category of that
+ * section. Answers false on any failure, since the subscriber has no error handler.
  */
 package iptv.app.core.ui
 
@@ -18,7 +18,7 @@ class M3uImportSource(private val activity: ImportM3uActivity) : Callable<Boolea
     private val attribute = Regex("([\\w-]+)=\"([^\"]*)\"")
 
     override fun call(): Boolean = try {
-        val connection = URL(UserPreferences.prefs?.getString("url", "")).openConnection() as HttpURLConnection
+        val connection = URL(UserPreferences.prefs?.getString("m3u_url", "")).openConnection() as HttpURLConnection
         connection.connectTimeout = 15000
         connection.readTimeout = 30000
         val lines = try {

@@ -7,8 +7,11 @@ import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Query
 
-/** The Xtream panel's player_api.php actions that the import uses. */
+/** The Xtream panel's player_api.php actions that the import uses, and its account info. */
 interface ApiService {
+    @GET("player_api.php")
+    fun getAccountInfo(@Query("username") username: String, @Query("password") password: String): Call<JsonObject>
+
     @GET("player_api.php")
     fun getCategories(@Query("username") username: String, @Query("password") password: String,
                       @Query("action") action: String): Call<ArrayList<CategoryModel>>
