@@ -1,6 +1,7 @@
 /*
  * A small dialog holding one line of status text. setStatus may be called from any thread: the
- * text change is posted to the main looper, so the TextView shows the last status set.
+ * text change is posted to the main looper, so the TextView shows the last status set. Back
+ * cancels it; a touch outside does not.
  */
 package app.vpn.profile;
 
@@ -19,7 +20,7 @@ public class StatusDialog extends Dialog {
         text = new TextView(context);
         text.setPadding(48, 48, 48, 48);
         setContentView(text);
-        setCancelable(false);
+        setCanceledOnTouchOutside(false);
     }
 
     public void setStatus(String status) {

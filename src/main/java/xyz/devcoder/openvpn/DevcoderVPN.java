@@ -1,7 +1,8 @@
 /*
  * Imports one VPN profile. Takes the VPNModel from the intent extra "model", shows a StatusDialog,
  * and runs an ImportTask on a background thread. ImportTask sets FAILED itself on any failure; on
- * success this activity sets IMPORTED. importResult is the pending outcome of that task.
+ * success this activity sets IMPORTED. importResult is the pending outcome of that task. Cancelling
+ * the dialog (Back) finishes the activity.
  */
 package xyz.devcoder.openvpn;
 
@@ -26,6 +27,7 @@ public class DevcoderVPN extends Activity {
         super.onCreate(savedInstanceState);
         VPNModel model = (VPNModel) getIntent().getSerializableExtra("model");
         statusDialog = new StatusDialog(this);
+        statusDialog.setOnCancelListener(dialog -> finish());
         statusDialog.show();
         statusDialog.setStatus("IMPORTING");
         ImportTask task = new ImportTask(new ProfileImporter(this, new ImportCallback(this), model));

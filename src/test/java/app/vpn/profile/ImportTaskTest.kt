@@ -5,6 +5,7 @@ import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import j.a.a.g.q_2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +42,13 @@ class ImportTaskTest {
         return activity
     }
 
+    private fun assertBackLeaves(activity: DevcoderVPN) {
+        activity.statusDialog.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.statusDialog.isShowing)
+        assertTrue(activity.isFinishing)
+    }
+
     // The store singleton outlives one test, so the profile is looked up by its source.
     private fun stored(name: String) = q_2.f(app).profiles.values.single { it.b == name }
 
@@ -49,6 +57,7 @@ class ImportTaskTest {
         val activity = import(model("file", file(ovpn)))
         assertEquals(true, activity.importResult.get())
         assertEquals("IMPORTED", activity.statusDialog.text.text.toString())
+        assertBackLeaves(activity)
         val profile = stored("Home")
         assertEquals(listOf("desc", "user", "secret", "secret"), listOf(profile.b0, profile.w, profile.v, profile.L))
         assertEquals("vpn.example.test", profile.host)
@@ -82,6 +91,7 @@ class ImportTaskTest {
             val activity = import(m)
             assertEquals(false, activity.importResult.get())
             assertEquals("FAILED", activity.statusDialog.text.text.toString())
+            assertBackLeaves(activity)
         }
         assertTrue(q_2(app).profiles.isEmpty())
     }
