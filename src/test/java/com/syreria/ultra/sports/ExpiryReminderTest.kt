@@ -54,9 +54,9 @@ class ExpiryReminderTest {
     @Test
     fun bootRearmsTheLostAlarm() {
         signIn("a", (System.currentTimeMillis() / 1000 + 30 * 86_400).toString())
-        val alarm = alarms.nextScheduledAlarm!!
+        val alarm = alarms.peekNextScheduledAlarm()!!
         (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alarm.operation)
-        assertNull(alarms.nextScheduledAlarm)
+        assertNull(alarms.peekNextScheduledAlarm())
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(alarm.triggerAtTime, alarms.nextScheduledAlarm!!.triggerAtTime)
