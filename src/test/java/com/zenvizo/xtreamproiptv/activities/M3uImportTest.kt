@@ -77,6 +77,7 @@ class M3uImportTest {
         ActivityThemeHelper.loginWithUrl(form, link, "Home", m3u = true, xUI = false)
         val next = shadowOf(form).nextStartedActivity
         assertEquals(ImportM3uActivity::class.java.name, next.component!!.className)
+        shadowOf(form).clearNextStartedActivities() // an earlier screen's intents (e.g. a permission request) stay listed
         val import = Robolectric.buildActivity(ImportM3uActivity::class.java, next).setup().get()
         var opened: Intent? = null
         idleUntil { shadowOf(import).nextStartedActivity?.also { opened = it } != null }
