@@ -73,7 +73,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
             R.id.btn_positive -> {
                 // Save goes on only if InputValidator.isValid() passes. The else-if chain then
                 // flags just the first blank field in the order name, et_p1, et_p2, so a form with
-                // both name and et_p1 blank shakes only the name.
+                // both name and et_p1 blank shakes only the name. et_p1 and et_p2 count only while
+                // shown, so an M3U profile saves with blank credentials.
                 if (!InputValidator.isValid()) return
                 val inputPassword = findViewById<EditText>(R.id.et_p1)?.text.toString()
                 val inputConfirmPassword = findViewById<EditText>(R.id.et_p2)?.text.toString()
@@ -86,10 +87,10 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                 if (inputProName.trim { it <= ' ' }.isEmpty()) {
                     shakeField(findViewById(R.id.et_name), true)
                     cancel = true
-                } else if (inputPassword.trim { it <= ' ' }.isEmpty()) {
+                } else if (findViewById<View>(R.id.et_p1)?.visibility == View.VISIBLE && inputPassword.trim { it <= ' ' }.isEmpty()) {
                     shakeField(findViewById(R.id.et_p1), true)
                     cancel = true
-                } else if (inputConfirmPassword.trim { it <= ' ' }.isEmpty()) {
+                } else if (findViewById<View>(R.id.et_p2)?.visibility == View.VISIBLE && inputConfirmPassword.trim { it <= ' ' }.isEmpty()) {
                     shakeField(findViewById(R.id.et_p2), true)
                     cancel = true
                 }
@@ -230,7 +231,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
         //M3U profiles have no username or password fields.
         if (profile?.type == "xtream code m3u") {
             // Only an exact, case-sensitive match of the type string hides these fields. The
-            // hidden fields keep the text filled in below, and onClick still reads it.
+            // hidden fields keep the text filled in below, and onClick still saves it without
+            // requiring it.
             findViewById<EditText>(R.id.et_p1)?.visibility = View.GONE
             findViewById<EditText>(R.id.et_p2)?.visibility = View.GONE
             findViewById<TextInputLayout>(R.id.textinputlayour_username)?.visibility = View.GONE

@@ -18,9 +18,8 @@ class EnterActivity : BaseActivity() {
 
         AppUtils.applyOrientation(newConfig.orientation, this)
 
-        // On devices that are not TVs, the name field's input is set up and the activity is
-        // rebuilt with recreate().
-        if (!AppUtils.isTv(this)) {
+        // On TVs, the name field's input is set up and the activity is rebuilt with recreate().
+        if (AppUtils.isTv(this)) {
             AppUtils.setupTvInput(this, findViewById<EditText>(R.id.et_name))
             recreate()
         }

@@ -401,12 +401,11 @@ class ImportActivity : BaseActivity(),ApiCallback {
                     sdb.database?.apply { execSQL("DROP TABLE IF EXISTS $table"); sdb.onCreate(this) }
                 } catch (e: Exception) { e.printStackTrace() } finally { sdb.database?.close() }
                 streamDatabase.insertStreams(streams, type, false)
+                // As in handleSaveCategories, the next step starts only once this table is
+                // rebuilt, so the backdrop pass reads the new rows.
+                runStep(nextStep)
             }
             CoroutineScope(Dispatchers.Main).launch { work() }
-            // Runs before the queued block, because Dispatchers.Main does not run it inline. So,
-            // unlike handleSaveCategories, the next request is enqueued before this table is
-            // rebuilt.
-            runStep(nextStep)
         } else { runStep(nextStep) }
     }
 

@@ -2,7 +2,7 @@
  * Runs an EPG import on the shared import screen and shows its progress. The screen is switched to
  * the EPG panel, and an ImportViewModel is built through ViewModelFactory with a fresh
  * AppRepository. Its status and progress LiveData are watched by observers bound to this activity.
- * importEpg() is started on an IO coroutine so the main thread stays free.
+ * importEpg() is started on an IO coroutine of the view model so the main thread stays free.
  */
 package com.zenvizo.xtreamproiptv.activities
 
@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.syreria.ott4k.android.R
 import iptv.app.core.ui.BaseActivity
 import iptv.app.core.ui.EpgProgressObserver
@@ -21,7 +22,6 @@ import iptv.app.core.factory.ViewModelFactory
 import iptv.app.core.helpers.ActivityThemeHelper
 import iptv.app.core.repository.AppRepository
 import iptv.app.core.viewmodels.ImportViewModel
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -71,8 +71,9 @@ class ImportEPGActivity : BaseActivity() {
         viewModel.progress.observe(this, EpgProgressObserver(
             this))
 
-        // Run the EPG import on a background coroutine
-        val work: suspend () -> Unit = { viewModel.importEpg() }
-        CoroutineScope(Dispatchers.IO).launch { work() }
+        // Run the EPG import on a background coroutine of the view model, once: a recreated
+        // screen watches the run already started, and closing the screen cancels it.
+        val work: suspend () -> Unit = viewModel::importEpg
+        if (viewModel.job == null) viewModel.job = viewModel.viewModelScope.launch(Dispatchers.IO) { work() }
     }
 }

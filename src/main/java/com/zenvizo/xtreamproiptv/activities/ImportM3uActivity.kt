@@ -23,6 +23,7 @@ import iptv.app.core.helpers.ActivityThemeHelper
 import iptv.app.core.interfaces.ImportProgressListener
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class ImportM3uActivity : BaseActivity(), ImportProgressListener {
@@ -33,6 +34,9 @@ class ImportM3uActivity : BaseActivity(), ImportProgressListener {
 
 
     val importer = StreamDatabaseHelper(this)
+
+    /** The running import, disposed when the screen is destroyed. */
+    var subscription: Disposable? = null
 
     /**
      * The callback may come from a worker thread, so the view update is posted to the UI thread.
@@ -67,7 +71,7 @@ class ImportM3uActivity : BaseActivity(), ImportProgressListener {
 
 
         val importTask = M3uImportSource(this)
-        Observable.fromCallable(importTask)
+        subscription = Observable.fromCallable(importTask)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -77,5 +81,10 @@ class ImportM3uActivity : BaseActivity(), ImportProgressListener {
             )
 
 
+    }
+
+    override fun onDestroy() {
+        subscription?.dispose()
+        super.onDestroy()
     }
 }

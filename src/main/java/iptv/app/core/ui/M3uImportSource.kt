@@ -58,6 +58,8 @@ class M3uImportSource(private val activity: ImportM3uActivity) : Callable<Boolea
             }
         }
         for ((section, list) in streams) {
+            // A disposed import (the screen was destroyed) interrupts this thread: store no more.
+            if (Thread.interrupted()) throw InterruptedException()
             activity.onStatusUpdate(section)
             activity.importer.insertCategories(ArrayList(groups[section]!!.values), section, false)
             activity.importer.insertStreams(list, section, false)

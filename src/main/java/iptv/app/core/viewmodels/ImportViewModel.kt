@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import iptv.app.core.repository.AppRepository
+import kotlinx.coroutines.Job
 
 /** Runs the EPG import and posts its end (STATUS_DONE or STATUS_FAILED) and progress. */
 class ImportViewModel(private val repository: AppRepository) : ViewModel() {
@@ -16,6 +17,8 @@ class ImportViewModel(private val repository: AppRepository) : ViewModel() {
     private val progressData = MutableLiveData<Int>()
     val status: LiveData<String> get() = statusData
     val progress: LiveData<Int> get() = progressData
+    /** The import's run, started once by ImportEPGActivity. */
+    var job: Job? = null
 
     suspend fun importEpg() {
         try {

@@ -94,6 +94,10 @@ class EditProfileActivityTest {
         screen.click(R.id.btn_positive)
         assertEquals(listOf("Den", "ann", "pw1", "http://localhost/get.php", "xtream code m3u"), row(home))
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        // A link without credentials saves too: the hidden blank fields are not required.
+        val bare = open(insert("Bare", "", "", "http://localhost/list.m3u", "xtream code m3u"))
+        bare.click(R.id.btn_positive)
+        assertEquals(Activity.RESULT_OK, shadowOf(bare).resultCode)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zenvizo.xtreamproiptv.activities
 import android.os.Looper
 import android.view.View
 import com.syreria.ott4k.android.R
+import com.zenvizo.xtreamproiptv.models.StreamDataModel
 import iptv.app.core.data.UserPreferences
 import iptv.app.core.database.AppPreferences
 import iptv.app.core.database.StreamDatabaseHelper
@@ -105,6 +106,17 @@ class ImportActivityTest {
         assertEquals(emptyList<String>(), panel.requests())
         assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals(DashboardActivity::class.java.name, next(activity))
+    }
+
+    @Test
+    fun movieRefreshBuildsBackdropsFromTheNewMovies() {
+        AppPreferences.editor!!.putBoolean("movieCategoryApiStatus", true).putString("SeriesCatStatus", "1")
+            .putString("SeriesDataStatus", "1").putString("liveCatStatus", "1").putString("liveDataStatus", "1").apply()
+        StreamDatabaseHelper(RuntimeEnvironment.getApplication())
+            .insertStreams(listOf(StreamDataModel().apply { name = "Old Film"; streamId = "99" }), "movie", false)
+        runImport()
+        assertEquals(listOf("get_vod_streams", "get_vod_info&vod_id=11", "get_vod_info&vod_id=12"), actions())
+        assertEquals(listOf("Film A", "Film B"), names("movie"))
     }
 
     companion object {

@@ -67,6 +67,14 @@ class ImportEPGActivityTest {
     }
 
     @Test
+    fun recreatedScreenWatchesTheOneImportAlreadyRunning() {
+        val screen = Robolectric.buildActivity(ImportEPGActivity::class.java).setup().recreate()
+        idleUntil { screen.get().isFinishing }
+        assertEquals("Completed", screen.get().findViewById<TextView>(R.id.tvEPGStatus).text.toString())
+        assertEquals(1, panel.requests().count { it.startsWith("/xmltv.php") })
+    }
+
+    @Test
     fun refusedCredentialsShowFailureLeaveFlagUnsetAndStillOpenDashboard() {
         UserPreferences.prefs!!.edit().putString("password", "wrong").apply()
         assertEquals("Failed" to DashboardActivity::class.java.name, runEpgImport())
