@@ -42,7 +42,11 @@ public class ProfileImporter {
         BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
         d_2 grepProfile = new d_2();
-        grepProfile.i(reader);
+        try {
+            grepProfile.i(reader);
+        } finally {
+            reader.close();
+        }
         e_2 profile = grepProfile.c();
         q_2 repo = q_2.f(context);
         // The file route stores the model name in b, while importFromUrl stores the config URL
@@ -72,7 +76,12 @@ public class ProfileImporter {
         BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
         d_2 grepProfile = new d_2();
-        grepProfile.i(reader);
+        try {
+            grepProfile.i(reader);
+        } finally {
+            reader.close();
+            conn.disconnect();
+        }
         e_2 profile = grepProfile.c();
         q_2 repo = q_2.f(context);
         profile.b0 = model.description;
