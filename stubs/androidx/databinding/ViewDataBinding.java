@@ -6,13 +6,11 @@ package androidx.databinding;
 
 import android.view.View;
 
-import g.k.d_2;
-
 public abstract class ViewDataBinding {
-    public final d_2 component;
+    public final DataBindingComponent component;
     private final View root;
 
-    protected ViewDataBinding(d_2 component, View root) {
+    protected ViewDataBinding(DataBindingComponent component, View root) {
         this.component = component;
         this.root = root;
     }

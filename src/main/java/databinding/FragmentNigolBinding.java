@@ -5,12 +5,11 @@ package databinding;
 
 import android.view.View;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import g.k.d_2;
-
 public class FragmentNigolBinding extends ViewDataBinding {
-    public FragmentNigolBinding(d_2 component, View root) {
+    public FragmentNigolBinding(DataBindingComponent component, View root) {
         super(component, root);
     }
 }

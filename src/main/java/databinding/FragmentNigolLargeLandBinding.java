@@ -5,12 +5,11 @@ package databinding;
 
 import android.view.View;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import g.k.d_2;
-
 public class FragmentNigolLargeLandBinding extends ViewDataBinding {
-    public FragmentNigolLargeLandBinding(d_2 component, View root) {
+    public FragmentNigolLargeLandBinding(DataBindingComponent component, View root) {
         super(component, root);
     }
 }

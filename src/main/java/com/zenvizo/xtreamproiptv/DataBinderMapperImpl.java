@@ -1,14 +1,16 @@
 /*
  * Maps a layout resource id to its generated binding, choosing among three variants of
  * fragment_nigol by the tag on the inflated root view. layoutIds gives each known layout an
- * internal number. b looks that number up and builds the matching binding, while a lists the data
- * binding library's base adapters mapper as a further mapper.
+ * internal number. getDataBinder looks that number up and builds the matching binding, while
+ * collectDependencies lists the data binding library's base adapters mapper as a further mapper.
  */
 package com.zenvizo.xtreamproiptv;
 
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.syreria.ott4k.android.R;
@@ -18,16 +20,14 @@ import databinding.FragmentNigolLandBinding;
 import databinding.FragmentNigolLargeLandBinding;
 import util.LogUtils;
 
-import g.k.c;
-import g.k.d_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataBinderMapperImpl extends c {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
     /**
-     * SparseIntArray.get returns 0 for unknown ids, so b returns null for any layout not put here.
+     * SparseIntArray.get returns 0 for unknown ids, so getDataBinder returns null for any
+     * layout not put here.
      */
     public static final SparseIntArray layoutIds = new SparseIntArray(1);
 
@@ -36,14 +36,14 @@ public class DataBinderMapperImpl extends c {
     }
 
     @Override
-    public List<c> a() {
-        ArrayList<c> dependencies = new ArrayList<c>(1);
+    public List<DataBinderMapper> collectDependencies() {
+        ArrayList<DataBinderMapper> dependencies = new ArrayList<DataBinderMapper>(1);
         dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return dependencies;
     }
 
     @Override
-    public ViewDataBinding b(d_2 component, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         int bindingId = layoutIds.get(layoutId);
         if (bindingId > 0) {
             // Generated roots carry a tag naming their variant; a missing tag throws instead of

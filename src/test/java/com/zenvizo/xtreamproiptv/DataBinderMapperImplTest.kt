@@ -3,11 +3,11 @@ package com.zenvizo.xtreamproiptv
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import androidx.databinding.DataBindingComponent
 import com.syreria.ott4k.android.R
 import databinding.FragmentNigolBinding
 import databinding.FragmentNigolLandBinding
 import databinding.FragmentNigolLargeLandBinding
-import g.k.d_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 class DataBinderMapperImplTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun bind(view: View, layout: Int = R.layout.fragment_nigol) = DataBinderMapperImpl().b(d_2(), view, layout)
+    private fun bind(view: View, layout: Int = R.layout.fragment_nigol) = DataBinderMapperImpl().getDataBinder(object : DataBindingComponent {}, view, layout)
 
     @Test
     fun eachQualifierGetsItsVariant() {

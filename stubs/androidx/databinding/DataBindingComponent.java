@@ -2,7 +2,7 @@
  * Stand-in for the data binding library's binding component, which a binding is built with.
  * The app passes it through only, so it has no members.
  */
-package g.k;
+package androidx.databinding;
 
-public class d_2 {
+public interface DataBindingComponent {
 }
