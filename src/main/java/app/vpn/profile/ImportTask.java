@@ -19,11 +19,9 @@ public final class ImportTask implements Callable {
 
     @Override
     public final Object call() {
-        ProfileImporter importer = this.importer;
-        Object obj = importer;
         // Because this check sits outside the try, a null importer throws out of call instead of
         // returning false.
-        Objects.requireNonNull(obj);
+        Objects.requireNonNull(importer);
         try {
             // The match ignores case, so "URL" or "Url" take the network route and any other type
             // reads a local file. A null type throws inside the try and lands in the generic
@@ -35,30 +33,29 @@ public final class ImportTask implements Callable {
             }
             return true;
         } catch (MalformedURLException e) {
-            StatusDialog progressDialog1 = ((DevcoderVPN.ImportCallback) importer.listener).this$0.statusDialog;
-            if (progressDialog1 != null) {
-                progressDialog1.setStatus("FAILED");
+            StatusDialog statusDialog = ((DevcoderVPN.ImportCallback) importer.listener).activity.statusDialog;
+            if (statusDialog != null) {
+                statusDialog.setStatus("FAILED");
             }
         } catch (d_2.a e) {
-            StatusDialog progressDialog2 = ((DevcoderVPN.ImportCallback) importer.listener).this$0.statusDialog;
-            if (progressDialog2 != null) {
-                progressDialog2.setStatus("FAILED");
+            StatusDialog statusDialog = ((DevcoderVPN.ImportCallback) importer.listener).activity.statusDialog;
+            if (statusDialog != null) {
+                statusDialog.setStatus("FAILED");
             }
         } catch (IOException e) {
-            StatusDialog progressDialog3 = ((DevcoderVPN.ImportCallback) importer.listener).this$0.statusDialog;
-            if (progressDialog3 != null) {
-                progressDialog3.setStatus("FAILED");
+            StatusDialog statusDialog = ((DevcoderVPN.ImportCallback) importer.listener).activity.statusDialog;
+            if (statusDialog != null) {
+                statusDialog.setStatus("FAILED");
             }
         } catch(Exception e){
             // Only this catch-all branch prints the stack trace before reporting FAILED.
             e.printStackTrace();
-            StatusDialog progressDialog3 = ((DevcoderVPN.ImportCallback) importer.listener).this$0.statusDialog;
-            if (progressDialog3 != null) {
-                progressDialog3.setStatus("FAILED");
+            StatusDialog statusDialog = ((DevcoderVPN.ImportCallback) importer.listener).activity.statusDialog;
+            if (statusDialog != null) {
+                statusDialog.setStatus("FAILED");
             }
         }
-        obj = false;
-        return obj;
+        return false;
     }
 
     public ImportTask(ProfileImporter importer) {

@@ -41,13 +41,13 @@ public class ProfileImporter {
         // Without a charset argument, InputStreamReader decodes using the platform default.
         BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
-        d_2 grepProfile = new d_2();
+        d_2 parser = new d_2();
         try {
-            grepProfile.i(reader);
+            parser.i(reader);
         } finally {
             reader.close();
         }
-        e_2 profile = grepProfile.c();
+        e_2 profile = parser.c();
         q_2 repo = q_2.f(context);
         // The file route stores the model name in b, while importFromUrl stores the config URL
         // there.
@@ -71,18 +71,18 @@ public class ProfileImporter {
         conn.setReadTimeout(10000);
 
         // HTTP error statuses surface here as an IOException instead of a body to read.
-        InputStream fis = conn.getInputStream();
+        InputStream input = conn.getInputStream();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
-        d_2 grepProfile = new d_2();
+        d_2 parser = new d_2();
         try {
-            grepProfile.i(reader);
+            parser.i(reader);
         } finally {
             reader.close();
             conn.disconnect();
         }
-        e_2 profile = grepProfile.c();
+        e_2 profile = parser.c();
         q_2 repo = q_2.f(context);
         profile.b0 = model.description;
         // the profile is named after the source URL

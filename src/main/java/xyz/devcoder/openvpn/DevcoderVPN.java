@@ -47,12 +47,12 @@ public class DevcoderVPN extends Activity {
         super.onDestroy();
     }
 
-    // Static with an explicit this$0, the field ImportTask reads to reach statusDialog.
+    // ImportTask reads activity to reach statusDialog.
     public static final class ImportCallback implements ProfileImporter.ImportListener {
-        public final DevcoderVPN this$0;
+        public final DevcoderVPN activity;
 
         public ImportCallback(DevcoderVPN activity) {
-            this$0 = activity;
+            this.activity = activity;
         }
     }
 }
