@@ -10,7 +10,6 @@ package com.zenvizo.xtreamproiptv.activities
 
 import android.app.Activity
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -55,9 +54,9 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         if (field != null) {
-            val vibrate: Animation =
+            val shake: Animation =
                 AnimationUtils.loadAnimation(this, R.anim.shake)
-            field.startAnimation(vibrate)
+            field.startAnimation(shake)
         }
 
         field?.requestFocus()
@@ -76,8 +75,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                 // both name and et_p1 blank shakes only the name. et_p1 and et_p2 count only while
                 // shown, so an M3U profile saves with blank credentials.
                 if (!InputValidator.isValid()) return
-                val inputPassword = findViewById<EditText>(R.id.et_p1)?.text.toString()
-                val inputConfirmPassword = findViewById<EditText>(R.id.et_p2)?.text.toString()
+                val inputUsername = findViewById<EditText>(R.id.et_p1)?.text.toString()
+                val inputPassword = findViewById<EditText>(R.id.et_p2)?.text.toString()
                 val inputProName = findViewById<EditText>(R.id.et_name)?.text.toString()
                 val url = findViewById<EditText>(R.id.et_p3)?.text.toString()
 
@@ -87,10 +86,10 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                 if (inputProName.trim { it <= ' ' }.isEmpty()) {
                     shakeField(findViewById(R.id.et_name), true)
                     cancel = true
-                } else if (findViewById<View>(R.id.et_p1)?.visibility == View.VISIBLE && inputPassword.trim { it <= ' ' }.isEmpty()) {
+                } else if (findViewById<View>(R.id.et_p1)?.visibility == View.VISIBLE && inputUsername.trim { it <= ' ' }.isEmpty()) {
                     shakeField(findViewById(R.id.et_p1), true)
                     cancel = true
-                } else if (findViewById<View>(R.id.et_p2)?.visibility == View.VISIBLE && inputConfirmPassword.trim { it <= ' ' }.isEmpty()) {
+                } else if (findViewById<View>(R.id.et_p2)?.visibility == View.VISIBLE && inputPassword.trim { it <= ' ' }.isEmpty()) {
                     shakeField(findViewById(R.id.et_p2), true)
                     cancel = true
                 }
@@ -102,8 +101,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                     // filled them. et_p3 is hidden but still holds the loaded url, so the url is
                     // saved back unchanged.
                     profile?.run {
-                        username = inputPassword
-                        password = inputConfirmPassword
+                        username = inputUsername
+                        password = inputPassword
                         name = inputProName
                         this.url = url
                     }
@@ -163,9 +162,6 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
         ActivityThemeHelper.applyTheme(this)
         setContentView(R.layout.activity_nigol)
 
-        val mContext: Context = this
-
-
         database = MultiUserDatabase(this)
 
         // Reuses a shared layout, relabelling its buttons as cancel and save and hiding the VPN
@@ -178,23 +174,17 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<Button>(R.id.btn_negative)?.setOnClickListener(this)
         findViewById<Button>(R.id.btn_positive)?.setOnClickListener(this)
 
-        val inputValidators = ArrayList<InputValidator>()
-
-
-        database = MultiUserDatabase(mContext)
-
-
         findViewById<Button>(R.id.btn_positive)
                 ?.onFocusChangeListener = (
                 ButtonFocusListener(
                     findViewById(R.id.btn_positive),
-                    mContext
+                    this
                 ))
         findViewById<Button>(R.id.btn_negative)
                 ?.onFocusChangeListener = (
                 ButtonFocusListener(
                     findViewById(R.id.btn_negative),
-                    mContext
+                    this
                 ))
 
 
@@ -217,14 +207,13 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
         // A failure while setting the bar colours is printed and ignored, so the screen still
         // opens.
         try {
-            window?.navigationBarColor = AppUtils.themeColor(mContext)
-            window?.statusBarColor = AppUtils.themeColor(mContext)
+            window?.navigationBarColor = AppUtils.themeColor(this)
+            window?.statusBarColor = AppUtils.themeColor(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
 
-        val intent = intent
         // The profile must arrive as a Parcelable under "model"; everything below depends on it.
         profile = intent?.getParcelableExtra("model")
 

@@ -7,7 +7,6 @@
  */
 package com.zenvizo.xtreamproiptv.activities
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -63,9 +62,7 @@ class ExternalPlayerActivity : AppCompatActivity(), PlayerPickerDialog.Callback 
         super.onCreate(savedInstanceState)
 
 
-        val intent = intent
         var mode = intent?.getStringExtra("player_type")
-        val thisActivity: Activity = this
 
         // A null or empty player_type means "mx", so an intent carrying only a url opens MX
         // Player.
@@ -82,41 +79,40 @@ class ExternalPlayerActivity : AppCompatActivity(), PlayerPickerDialog.Callback 
                 try {
                     //check for MX Pro
                     val proStatus = try {
-                        val packageInfo =
-                            packageManager.getPackageInfo("com.mxtech.videoplayer.pro", 1)
+                        packageManager.getPackageInfo("com.mxtech.videoplayer.pro", PackageManager.GET_ACTIVITIES)
                         true
                     } catch (ex: PackageManager.NameNotFoundException) {
                         ex.printStackTrace()
                         false
                     }
                     if (proStatus) {
-                        val intent1 = Intent()
+                        val playerIntent = Intent()
                         // Explicit component names open the player screen directly. The "package"
                         // extra carries this app's package name, and the stream is typed as
                         // application/x-mpegURL.
-                        intent1.setClassName(
+                        playerIntent.setClassName(
                             "com.mxtech.videoplayer.pro",
                             "com.mxtech.videoplayer.pro.ActivityScreen"
                         )
-                        intent1.putExtra("package", packageName)
-                        intent1.setDataAndType(videoUri, "application/x-mpegURL")
-                        intent1.setPackage("com.mxtech.videoplayer.pro")
-                        thisActivity.startActivity(intent1)
-                        thisActivity.finish()
+                        playerIntent.putExtra("package", packageName)
+                        playerIntent.setDataAndType(videoUri, "application/x-mpegURL")
+                        playerIntent.setPackage("com.mxtech.videoplayer.pro")
+                        startActivity(playerIntent)
+                        finish()
 
                     } else {
                         // Without the paid package the free one is tried. If it is absent too,
                         // startActivity throws ActivityNotFoundException, which is caught below to
                         // show the MX install dialog.
-                        val intent1 = Intent()
-                        intent1.setClassName(
+                        val playerIntent = Intent()
+                        playerIntent.setClassName(
                             "com.mxtech.videoplayer.ad",
                             "com.mxtech.videoplayer.ad.ActivityScreen"
                         )
-                        intent1.putExtra("package", packageName)
-                        intent1.setDataAndType(videoUri, "application/x-mpegURL")
-                        thisActivity.startActivity(intent1)
-                        thisActivity.finish()
+                        playerIntent.putExtra("package", packageName)
+                        playerIntent.setDataAndType(videoUri, "application/x-mpegURL")
+                        startActivity(playerIntent)
+                        finish()
                     }
                 } catch (ex: ActivityNotFoundException) {
 
@@ -126,12 +122,12 @@ class ExternalPlayerActivity : AppCompatActivity(), PlayerPickerDialog.Callback 
                     alertDialogBuilder.setMessage(getString(R.string.alert_mx_player))
                     alertDialogBuilder.setPositiveButton(
                         getString(R.string.install_it),
-                        PlayerMxInstallListener(thisActivity)
+                        PlayerMxInstallListener(this)
                     )
                     alertDialogBuilder.setNegativeButton(
                         getString(R.string.cancel),
                         PlayerInstallCancelListener(
-                            thisActivity
+                            this
                         )
                     )
                     alertDialogBuilder.setCancelable(false)
@@ -139,15 +135,14 @@ class ExternalPlayerActivity : AppCompatActivity(), PlayerPickerDialog.Callback 
                 }
 
             } else if (mode == "vlc") {
-                val proStatus = try {
-                    val packageInfo =
-                        packageManager.getPackageInfo("org.videolan.vlc", 1)
+                val vlcInstalled = try {
+                    packageManager.getPackageInfo("org.videolan.vlc", PackageManager.GET_ACTIVITIES)
                     true
                 } catch (ex: PackageManager.NameNotFoundException) {
                     ex.printStackTrace()
                     false
                 }
-                if (proStatus) {
+                if (vlcInstalled) {
                     try {
                         // The intent is limited to the VLC package, and setDataAndTypeAndNormalize
                         // lowercases the URI scheme and MIME type before launch.
@@ -156,7 +151,7 @@ class ExternalPlayerActivity : AppCompatActivity(), PlayerPickerDialog.Callback 
                         intent.setDataAndTypeAndNormalize(videoUri!!, "video/*")
                         startActivityForResult(intent, 42)
                         overridePendingTransition(R.anim.fade_out, R.anim.fade_in)
-                        thisActivity.finish()
+                        finish()
 
                     } catch (ex: ActivityNotFoundException) {
                         showInstallPlayerDialog()

@@ -371,16 +371,14 @@ class ImportActivity : BaseActivity(),ApiCallback {
      */
     fun handleSaveCategories(categories: ArrayList<CategoryModel>?, type: String, nextStep: String) {
         if (!categories.isNullOrEmpty()) {
-            val work: suspend () -> Unit = {
-                val sdb = streamDatabase
-                try { sdb.database = sdb.writableDatabase; sdb.database?.delete("table_categories", "category_type=?", arrayOf(type)) }
-                catch (e: Exception) { e.printStackTrace() } finally { sdb.database?.close() }
+            // Dispatchers.Main queues the block instead of running it inline, so this method
+            // returns first and the database work runs later on the main thread.
+            CoroutineScope(Dispatchers.Main).launch {
+                try { streamDatabase.database = streamDatabase.writableDatabase; streamDatabase.database?.delete("table_categories", "category_type=?", arrayOf(type)) }
+                catch (e: Exception) { e.printStackTrace() } finally { streamDatabase.database?.close() }
                 streamDatabase.insertCategories(categories, type, false)
                 runStep(nextStep)
             }
-            // Dispatchers.Main queues the block instead of running it inline, so this method
-            // returns first and the database work runs later on the main thread.
-            CoroutineScope(Dispatchers.Main).launch { work() }
         } else { runStep(nextStep) }
     }
 
@@ -391,21 +389,19 @@ class ImportActivity : BaseActivity(),ApiCallback {
      */
     fun handleSaveStreamData(streams: ArrayList<StreamDataModel>?, type: String, nextStep: String) {
         if (!streams.isNullOrEmpty()) {
-            val work: suspend () -> Unit = {
-                val sdb = streamDatabase
+            CoroutineScope(Dispatchers.Main).launch {
                 try {
-                    sdb.database = sdb.writableDatabase
+                    streamDatabase.database = streamDatabase.writableDatabase
                     // TableNames maps the type given by the callers ("movie", "series" or "live")
                     // to the table dropped below.
                     val table = TableNames.tableNameFor(type)
-                    sdb.database?.apply { execSQL("DROP TABLE IF EXISTS $table"); sdb.onCreate(this) }
-                } catch (e: Exception) { e.printStackTrace() } finally { sdb.database?.close() }
+                    streamDatabase.database?.apply { execSQL("DROP TABLE IF EXISTS $table"); streamDatabase.onCreate(this) }
+                } catch (e: Exception) { e.printStackTrace() } finally { streamDatabase.database?.close() }
                 streamDatabase.insertStreams(streams, type, false)
                 // As in handleSaveCategories, the next step starts only once this table is
                 // rebuilt, so the backdrop pass reads the new rows.
                 runStep(nextStep)
             }
-            CoroutineScope(Dispatchers.Main).launch { work() }
         } else { runStep(nextStep) }
     }
 
@@ -535,8 +531,7 @@ class ImportActivity : BaseActivity(),ApiCallback {
                         if (!model.backdropPath.isNullOrEmpty() || !model.plot.isNullOrEmpty() || !model.cast.isNullOrEmpty()) {
                             // Inserts the whole list into the backdrop table in a queued block;
                             // the loop continues without waiting for the insert.
-                            val work: suspend () -> Unit = { streamDatabase.insertStreams(list, "backdrop", false) }
-                            CoroutineScope(Dispatchers.Main).launch { work() }
+                            CoroutineScope(Dispatchers.Main).launch { streamDatabase.insertStreams(list, "backdrop", false) }
                         }
                     }
                     counter++; fetchNextVodInfo()

@@ -73,7 +73,6 @@ class ImportEPGActivity : BaseActivity() {
 
         // Run the EPG import on a background coroutine of the view model, once: a recreated
         // screen watches the run already started, and closing the screen cancels it.
-        val work: suspend () -> Unit = viewModel::importEpg
-        if (viewModel.job == null) viewModel.job = viewModel.viewModelScope.launch(Dispatchers.IO) { work() }
+        if (viewModel.job == null) viewModel.job = viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.importEpg() }
     }
 }

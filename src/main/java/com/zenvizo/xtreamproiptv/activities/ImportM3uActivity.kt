@@ -33,7 +33,7 @@ class ImportM3uActivity : BaseActivity(), ImportProgressListener {
     }
 
 
-    val importer = StreamDatabaseHelper(this)
+    val streamDatabase = StreamDatabaseHelper(this)
 
     /** The running import, disposed when the screen is destroyed. */
     var subscription: Disposable? = null
@@ -59,11 +59,9 @@ class ImportM3uActivity : BaseActivity(), ImportProgressListener {
 
         setContentView(R.layout.activity_import)
 
-        val action = intent?.action
-
         findViewById<LinearLayout>(R.id.llStatus)?.visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.ll_EPG)?.visibility = View.GONE
-        importer.startImport()
+        streamDatabase.startImport()
 
         findViewById<TextView>(R.id.tvLoading)?.setText(getString(R.string.downloading_file))
 

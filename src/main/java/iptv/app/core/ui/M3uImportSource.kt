@@ -61,8 +61,8 @@ class M3uImportSource(private val activity: ImportM3uActivity) : Callable<Boolea
             // A disposed import (the screen was destroyed) interrupts this thread: store no more.
             if (Thread.interrupted()) throw InterruptedException()
             activity.onStatusUpdate(section)
-            activity.importer.insertCategories(ArrayList(groups[section]!!.values), section, false)
-            activity.importer.insertStreams(list, section, false)
+            activity.streamDatabase.insertCategories(ArrayList(groups[section]!!.values), section, false)
+            activity.streamDatabase.insertStreams(list, section, false)
         }
         streams.isNotEmpty()
     } catch (e: Exception) {
