@@ -163,7 +163,7 @@ public final class CatalogUi {
         view.setSingleLine(true);
         view.setHorizontallyScrolling(false);
         view.setEllipsize(TextUtils.TruncateAt.END);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             view.setAutoSizeTextTypeUniformWithConfiguration(
                     minimum, maximum, 1, TypedValue.COMPLEX_UNIT_SP);
         } else {

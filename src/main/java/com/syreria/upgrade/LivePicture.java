@@ -27,13 +27,13 @@ public final class LivePicture {
 
     /** Turns a requested surface type of 1 into 2 where the filter can run; other requests pass through. */
     public static int surfaceType(Context context, int requested) {
-        return Build.VERSION.SDK_INT >= 33 && requested == 1
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && requested == 1
                 && supported(context)
                 ? 2 : requested;
     }
 
     public static void configure(TextureView videoView) {
-        if (Build.VERSION.SDK_INT < 33 || !supported(videoView.getContext())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !supported(videoView.getContext())) {
             return;
         }
         Android13.install(videoView);

@@ -10,6 +10,7 @@
 package com.syreria.upgrade;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -121,7 +122,7 @@ public final class Playback implements InvocationHandler, Player.Listener {
 
     public static Object wrap(Context context, Object previous) {
         // A null player or an API level below 23 gets the original object back unchanged.
-        if (previous == null || Build.VERSION.SDK_INT < 23) return previous;
+        if (previous == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return previous;
         try {
             Playback playback = new Playback(context, previous);
             // The proxy is stored before it is returned because callbacks pass it to listeners.
@@ -351,8 +352,9 @@ public final class Playback implements InvocationHandler, Player.Listener {
         if (fallback) return;
         if (state == Player.STATE_BUFFERING) {
             buffering = true;
-            // Entering buffering sends info 701, and leaving it on ready sends 702.
-            callback("setOnInfoListener", "onInfo", proxy, 701, 0);
+            // Entering buffering sends MEDIA_INFO_BUFFERING_START, and leaving it on ready sends
+            // MEDIA_INFO_BUFFERING_END.
+            callback("setOnInfoListener", "onInfo", proxy, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         } else if (state == Player.STATE_READY) {
             // onPrepared fires only on the first ready state after each prepareAsync.
             if (!ready) {
@@ -361,7 +363,7 @@ public final class Playback implements InvocationHandler, Player.Listener {
             }
             if (buffering) {
                 buffering = false;
-                callback("setOnInfoListener", "onInfo", proxy, 702, 0);
+                callback("setOnInfoListener", "onInfo", proxy, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
             }
             callback("setOnBufferingUpdateListener", "onBufferingUpdate", proxy,
                 player.getBufferedPercentage());
@@ -379,16 +381,18 @@ public final class Playback implements InvocationHandler, Player.Listener {
 
     @Override
     public void onRenderedFirstFrame() {
-        // From here on, errors are reported instead of causing fallback; listeners get info 3.
+        // From here on, errors are reported instead of causing fallback; listeners get
+        // MEDIA_INFO_VIDEO_RENDERING_START.
         frameRendered = true;
         Log.i(TAG, "Media3 1.11.1 rendered the first frame");
-        callback("setOnInfoListener", "onInfo", proxy, 3, 0);
+        callback("setOnInfoListener", "onInfo", proxy, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
     }
 
     @Override
     public void onPlayerError(PlaybackException error) {
         // An error before the first frame hands playback to the previous player; if the replay
-        // itself throws, the error goes to the error listener with 1 and the Media3 error code.
+        // itself throws, the error goes to the error listener with MEDIA_ERROR_UNKNOWN and the
+        // Media3 error code.
         if (!frameRendered && !fallback) {
             Log.w(TAG, "Media3 could not open the media: " + error.getErrorCodeName());
             try {
@@ -398,7 +402,7 @@ public final class Playback implements InvocationHandler, Player.Listener {
                 Log.w(TAG, "The compatibility player could not open the media");
             }
         }
-        callback("setOnErrorListener", "onError", proxy, 1, error.errorCode);
+        callback("setOnErrorListener", "onError", proxy, MediaPlayer.MEDIA_ERROR_UNKNOWN, error.errorCode);
     }
 
     /**

@@ -50,7 +50,7 @@ final class ScheduleSettings {
             connection.setConnectTimeout(5_000); connection.setReadTimeout(5_000);
             connection.setRequestProperty("Accept", "application/json");
             try {
-                if (connection.getResponseCode() != 200) throw new IOException("Settings unavailable");
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Settings unavailable");
                 try (InputStream input = connection.getInputStream();
                         ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[1024]; int read;
