@@ -1,6 +1,6 @@
 /*
- * [edit-profile]: editing a saved profile through the form, the blank-name check, M3U profiles,
- * a missing profile and the password eye.
+ * Editing a saved profile through the form, the blank-name check, M3U profiles, a missing profile
+ * and the password eye.
  */
 package com.zenvizo.xtreamproiptv.activities
 

@@ -1,5 +1,5 @@
 /*
- * [m3u]: the playlist login behind the bundled server list, the playlist import on to the
+ * The playlist login behind the bundled server list, the playlist import on to the
  * dashboard with the account's expiry and the sports guide, the list's refusal, the URL checks and
  * a failed download.
  */
